@@ -1,0 +1,80 @@
+import oracle.dms.spy.Authorizer;
+import oracle.dms.spy.Publisher;
+import oracle.dms.util.DMSProperties;
+
+  /**
+   * Description: A publisher that uses the dump facility to periodically
+   * capture the MetricTree to a file on a daemon thread.
+   * <p>
+   * The following properties are supported to configure the recorder.
+   * <ul>
+   * <li><code>oracle.dms.DMSRecorder.file</code> -
+   *  The file where the dms metric tree gets dumped. 
+   *  Default file name is dmsDump.txt.
+   * <li><code>oracle.dms.DMSRecorder.interval</code>-
+   * The frequency of capturing the MetricTree. The interval is 
+   * provided in seconds. Default is 60 seconds.
+   * <li><code>oracle.dms.DMSRecorder.pretty</code> -  
+   * Indicates if the dump should be pretty-formatted or unformatted. 
+   * Default is to pretify the output.
+   * <li><code>oracle.dms.DMSRecorder.append</code> -  
+   * Indicates if the dump should be appended to the file. 
+   * Default is true.
+   * </ul>
+   */
+
+  public class DMSRecorder implements Publisher
+  {
+    protected static final String DK = "oracle.dms.DMSRecorder.";
+    protected static final String DMSRECORDER_FILE_KEY
+      = DK + "file";
+    protected static final String DMSRECORDER_INTERVAL_KEY
+      = DK +"interval";
+    protected static final String DMSRECORDER_PRETTY_KEY
+      = DK + "pretty";
+    protected static final String DMSRECORDER_APPEND_KEY
+      = DK + "append";
+    private Thread _theThread = null;
+
+    public DMSRecorder()
+    {
+      String file = DMSProperties.getProperty(DMSRECORDER_FILE_KEY,"dmsDump.txt");
+      String interval = DMSProperties.getProperty(DMSRECORDER_INTERVAL_KEY,"60");
+      // The interval is in seconds. A non-numeric value throws NumberFormatException out of the
+      // constructor before any thread is started.
+      int _interval = (new Integer(interval)).intValue();
+      String format = DMSProperties.getProperty(DMSRECORDER_PRETTY_KEY,"true");
+      // Any value other than "true", in any case, gives false.
+      boolean _format = (new Boolean(format)).booleanValue();
+      String append = DMSProperties.getProperty(DMSRECORDER_APPEND_KEY,"true");
+      boolean _append = (new Boolean(append)).booleanValue();
+
+      _theThread =  new DMSRecorderThread(file,_interval,_format,_append);
+      // As a daemon, the recorder never keeps the JVM alive on its own.
+      _theThread.setDaemon(true);
+      _theThread.start();
+    }
+
+    public void publisherExit()
+    {
+      try
+      {
+        // Interrupting ends the thread's sleep with an exception, which ends its run loop, so join
+        // returns.
+        _theThread.interrupt();
+        _theThread.join();
+      }
+      catch (final Exception e)
+      {
+        // Ignores exceptions
+      }
+    }
+
+    /**
+     * No authorizer; callers receive null.
+     */
+    public Authorizer getAuthorizer()
+    {
+      return null;
+    }
+  }

@@ -1,0 +1,37 @@
+  class DMSRecorderThread extends Thread
+  {
+    private String _theFile = "DMSdump.txt";
+    private int _interval = 60;
+    private boolean _pretty = true;
+    private boolean _append = true;
+
+    DMSRecorderThread(String file, int interval, boolean format, boolean append)
+    {
+      _theFile = file;
+      _interval = interval;
+      _pretty = format;
+      _append = append;
+    }
+
+    /**
+     * Dumps, then sleeps the interval; 60 seconds gives 60000 ms. Any exception, including the
+     * interrupt from publisherExit, ends the loop and the thread.
+     */
+    public void run()
+    {
+      try
+      {
+        while (true)
+        {
+          // Store the Metric Data.
+          oracle.dms.spy.Spy.dump(_theFile, _pretty, _append);
+          // Sleep for some interval
+          (Thread.currentThread()).sleep(_interval * 1000);
+        } // End of while(true)
+      }
+      catch(Exception e)
+      {
+        // Ignores any exceptions
+      }
+    }
+  }
