@@ -1,0 +1,8 @@
+package oracle.dms.spy;
+
+/**
+ * Authorizes access to a publisher's data.
+ */
+public interface Authorizer
+{
+}
