@@ -465,7 +465,7 @@ public class flexmon
         s_query = (String)s_tokenVect.get(0);
         if (s_query.indexOf("format=") == -1)
         {
-          s_query = s_query + RAW_QUERY;
+          s_query = s_query + "&" + RAW_QUERY;
         }
       }
       else                      // No query string, use default
