@@ -1,3 +1,6 @@
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
   class DMSRecorderThread extends Thread
   {
     private String _theFile = "DMSdump.txt";
@@ -14,8 +17,8 @@
     }
 
     /**
-     * Dumps, then sleeps the interval; 60 seconds gives 60000 ms. Any exception, including the
-     * interrupt from publisherExit, ends the loop and the thread.
+     * Dumps, then sleeps the interval; 60 seconds gives 60000 ms. A failed dump is logged and
+     * tried again after the interval; the interrupt from publisherExit ends the loop and thread.
      */
     public void run()
     {
@@ -24,7 +27,14 @@
         while (true)
         {
           // Store the Metric Data.
-          oracle.dms.spy.Spy.dump(_theFile, _pretty, _append);
+          try
+          {
+            oracle.dms.spy.Spy.dump(_theFile, _pretty, _append);
+          }
+          catch (Exception e)
+          {
+            Logger.getLogger("oracle.dms.DMSRecorder").log(Level.WARNING, _theFile, e);
+          }
           // Sleep for some interval
           (Thread.currentThread()).sleep(_interval * 1000);
         } // End of while(true)
