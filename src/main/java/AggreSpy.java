@@ -50,9 +50,10 @@ public class AggreSpy extends Spy
     // here.
     req.getSession(true);
 
-    if(m_agency != null)
+    Agency agency = m_agency;
+    if(agency != null)
     {
-      return m_agency;
+      return agency;
     }
     else
       synchronized(this)
@@ -65,11 +66,11 @@ public class AggreSpy extends Spy
           // Inside an IAS instance the data comes from a collector agency; otherwise it comes from
           // an aggregating agency.
           if(NetUtil.isIASInstance())
-            m_agency = new CollectorAgency();
+            m_agency = agency = new CollectorAgency();
           else
-          m_agency = new AggreAgency();
+          m_agency = agency = new AggreAgency();
         }
       }
-    return m_agency;
+    return agency;
   }
 }//end of AggreSpy.java

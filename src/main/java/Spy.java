@@ -24,9 +24,9 @@ public class Spy extends HttpServlet
 {
   /**
    * Created lazily by getAgency and closed and cleared by destroy; the next request after that
-   * creates a new one.
+   * creates a new one. Volatile so that a request outside the lock sees it whole.
    */
-  Agency m_agency = null;
+  volatile Agency m_agency = null;
 
   /** the Logger */
   static final Logger             LOGGER    =
@@ -43,7 +43,7 @@ public class Spy extends HttpServlet
   /**
    * Cleans up resources used by the servlet upon unload.
    */
-  public void destroy()
+  public synchronized void destroy()
   {
     if (m_agency != null)
     {
@@ -69,7 +69,7 @@ public class Spy extends HttpServlet
     throws ServletException, IOException
   {
     Agency agency = getAgency(req);
-    Reporter reporter;
+    Reporter reporter = null;
     PrintWriter writer = null;
     DmsServletRequest dmsReq = new DmsServletRequest(req);
 
@@ -86,15 +86,15 @@ public class Spy extends HttpServlet
       CorrelationContext.enter(getClass().getName());
     }
 
-    reporter = agency.getReporter(dmsReq);
-    rsp.setContentType(reporter.getContentType());
-
-    // Expires 0 and no-cache make every request fetch current data rather than a cached page.
-    rsp.setIntHeader("Expires", 0);
-    rsp.setHeader("Cache-Control", "no-cache");
-
     try
     {
+      reporter = agency.getReporter(dmsReq);
+      rsp.setContentType(reporter.getContentType());
+
+      // Expires 0 and no-cache make every request fetch current data rather than a cached page.
+      rsp.setIntHeader("Expires", 0);
+      rsp.setHeader("Cache-Control", "no-cache");
+
       writer = rsp.getWriter();
       reporter.printResponse(writer);
     }
@@ -106,9 +106,10 @@ public class Spy extends HttpServlet
     }
     finally
     {
-      // Runs whether or not printing succeeded, so the reporter is cleared and the context exited
-      // on every completed request.
-      reporter.clear();
+      // Runs whether or not the report succeeded, so the context is exited on every request and a
+      // reporter, once got, is cleared.
+      if (reporter != null)
+        reporter.clear();
       if (writer != null)
         writer.close();
       CorrelationContext.exit();
@@ -135,9 +136,11 @@ public class Spy extends HttpServlet
   {
     // Double-checked creation: the second test inside the lock keeps concurrent first requests
     // from creating two agencies.
-    if(m_agency != null)
+    // The agency is read once, so a destroy in between can't turn it to null.
+    Agency agency = m_agency;
+    if(agency != null)
     {
-      return m_agency;
+      return agency;
     }
     else
      synchronized(this)
@@ -145,8 +148,8 @@ public class Spy extends HttpServlet
         if(m_agency != null)
           return m_agency;
         else
-          m_agency = new SpyAgency();
+          m_agency = agency = new SpyAgency();
       }
-    return m_agency;
+    return agency;
   }
 }
