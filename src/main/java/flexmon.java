@@ -203,7 +203,7 @@ public class flexmon
 
       // Print a blank line and timestamp each time through the loop...
       s_out.print('\n');
-      s_out.println(new java.util.Date(start));
+      s_out.println(new Date(start));
       s_out.print('\n');
       
       // Mode precedence when several are given: dump, then reset, then table, then metrics.
@@ -377,7 +377,7 @@ public class flexmon
         {
           s_doGrab = true;
           // Applies only when no -c came before -du. A later -c still overrides it.
-          if (s_count == (short)Short.MAX_VALUE)
+          if (s_count == Short.MAX_VALUE)
           {
             s_count = 1;        // Only need one snap of metrics
           }
@@ -475,13 +475,11 @@ public class flexmon
     }
     else if (s_doReset)
     {
-      int tcnt;
-      
       // Tokens a and b give "operation=reset&name=a&name=b", or table= instead of name= with -t.
       s_query = RESET_QUERY;
       String param = (s_doTable ? "table=" : "name=");
       
-      if ((tcnt = s_tokenVect.size()) > 0)
+      if (s_tokenVect.size() > 0)
       {
         for (Iterator i = s_tokenVect.iterator(); i.hasNext();)
         {
@@ -583,18 +581,18 @@ public class flexmon
     }
   }
 
-  private static void _error(String number, Object[] args, Throwable thrwbl)
+  private static void _error(String number, Object[] args, Throwable throwable)
   {
     System.err.print(COMP_PREFIX);
     System.err.print(number);
     System.err.print(": ");
     System.err.println(DMSNLSupport.getMessage(number, args));
-    // Prints the cause's stack trace when there is one, else the throwable's own; thrwbl must not
+    // Prints the cause's stack trace when there is one, else its own; throwable must not
     // be null.
-    Throwable cause = thrwbl.getCause();
+    Throwable cause = throwable.getCause();
     if (cause == null)
     {
-      thrwbl.printStackTrace();
+      throwable.printStackTrace();
     }
     else
     {
