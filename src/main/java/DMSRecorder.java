@@ -25,15 +25,15 @@ import oracle.dms.util.DMSProperties;
 
   public class DMSRecorder implements Publisher
   {
-    protected static final String DK = "oracle.dms.DMSRecorder.";
+    protected static final String KEY_PREFIX = "oracle.dms.DMSRecorder.";
     protected static final String DMSRECORDER_FILE_KEY
-      = DK + "file";
+      = KEY_PREFIX + "file";
     protected static final String DMSRECORDER_INTERVAL_KEY
-      = DK +"interval";
+      = KEY_PREFIX +"interval";
     protected static final String DMSRECORDER_PRETTY_KEY
-      = DK + "pretty";
+      = KEY_PREFIX + "pretty";
     protected static final String DMSRECORDER_APPEND_KEY
-      = DK + "append";
+      = KEY_PREFIX + "append";
     private Thread _theThread = null;
 
     public DMSRecorder()
@@ -42,14 +42,14 @@ import oracle.dms.util.DMSProperties;
       String interval = DMSProperties.getProperty(DMSRECORDER_INTERVAL_KEY,"60");
       // The interval is in seconds. A non-numeric value throws NumberFormatException out of the
       // constructor before any thread is started.
-      int _interval = (new Integer(interval)).intValue();
-      String format = DMSProperties.getProperty(DMSRECORDER_PRETTY_KEY,"true");
+      int _interval = Integer.parseInt(interval);
+      String pretty = DMSProperties.getProperty(DMSRECORDER_PRETTY_KEY,"true");
       // Any value other than "true", in any case, gives false.
-      boolean _format = (new Boolean(format)).booleanValue();
+      boolean _pretty = Boolean.parseBoolean(pretty);
       String append = DMSProperties.getProperty(DMSRECORDER_APPEND_KEY,"true");
-      boolean _append = (new Boolean(append)).booleanValue();
+      boolean _append = Boolean.parseBoolean(append);
 
-      _theThread =  new DMSRecorderThread(file,_interval,_format,_append);
+      _theThread =  new DMSRecorderThread(file,_interval,_pretty,_append);
       // As a daemon, the recorder never keeps the JVM alive on its own.
       _theThread.setDaemon(true);
       _theThread.start();

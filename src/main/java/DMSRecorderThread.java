@@ -8,11 +8,11 @@ import java.util.logging.Logger;
     private boolean _pretty = true;
     private boolean _append = true;
 
-    DMSRecorderThread(String file, int interval, boolean format, boolean append)
+    DMSRecorderThread(String file, int interval, boolean pretty, boolean append)
     {
       _theFile = file;
       _interval = interval;
-      _pretty = format;
+      _pretty = pretty;
       _append = append;
     }
 
@@ -36,7 +36,7 @@ import java.util.logging.Logger;
             Logger.getLogger("oracle.dms.DMSRecorder").log(Level.WARNING, _theFile, e);
           }
           // Sleep for some interval
-          (Thread.currentThread()).sleep(_interval * 1000);
+          Thread.sleep(_interval * 1000);
         } // End of while(true)
       }
       catch(Exception e)
