@@ -28,8 +28,6 @@ public class Reporter
   private final List<String> m_tables;
   private final boolean m_reset;
   private final boolean m_pretty;
-  /** the tree reported, kept until clear */
-  private Noun m_tree = null;
 
   Reporter(Agency agency, ServletRequest req)
   {
@@ -86,20 +84,22 @@ public class Reporter
       m_agency.reset(this, out);
       return;
     }
-    m_tree = select(m_agency.getTree(), "");
+    Noun tree = select(m_agency.getTree(), "");
     if (m_format.equals("tbml"))
-      printTbml(out, m_tree);
+      printTbml(out, tree);
     else if (isXml())
-      printPdml(out, m_tree);
+      printPdml(out, tree);
     else
-      m_tree.walkMetrics("", '/', (name, metric) ->
+      tree.walkMetrics("", '/', (name, metric) ->
         out.println(name + field(m_value, metric.m_value) + field(m_units, metric.m_units)
                     + field(m_description, metric.m_description)));
   }
 
+  /**
+   * Nothing outlives a report, so there is nothing to release.
+   */
   public void clear()
   {
-    m_tree = null;
   }
 
   /**
